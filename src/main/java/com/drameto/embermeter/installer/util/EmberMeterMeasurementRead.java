@@ -1,0 +1,71 @@
+package com.drameto.embermeter.installer.util;
+
+import android.util.Log;
+
+import java.util.Arrays;
+
+/**
+ * Polls measurement indices 1 to 5 in turn with the frame {length 4, 0x10, index, 2}.
+ */
+public class EmberMeterMeasurementRead {
+	private static final String TAG = "EmberMeterMeasurementRead";
+	private static final byte METER_READING_INDEX = 1;
+	private byte[] currentMACAddr;
+	private static boolean cmdInProgress = false;
+	private static long cmdRequestTimeOut = 0l; //Timeout in 2 seconds	
+	static int mReadingPosition = METER_READING_INDEX;
+	
+	static byte[] DEFAULT_MEASU_CMD = {0x04, 0x10, METER_READING_INDEX, 2};
+	
+	/**
+	 * This is the same array as DEFAULT_MEASU_CMD, so writing the index changes the default too.
+	 */
+	static byte[] CMD_GLOBAL = DEFAULT_MEASU_CMD;
+	public boolean readInProgress(){
+		return cmdInProgress;
+	}
+	public static byte[] getConfigMeasCommand(){
+		if (!cmdInProgress || cmdRequestTimeOut < System.currentTimeMillis()){
+			CMD_GLOBAL[2] = (byte) mReadingPosition;
+			cmdRequestTimeOut = System.currentTimeMillis() + 2000L;
+			cmdInProgress = true;
+			
+			Log.d(TAG, "getConfigMeasCommand :" + HexData.hexToString(CMD_GLOBAL));
+			return EmberMeterCommands.generateCommand(CMD_GLOBAL);
+		}
+		else{
+			return null;
+		}
+		
+	}	
+	public void clearInProgressFlag(byte[] eMMeasuData){
+		// The first byte of the measurement payload must echo the requested index.
+		if( eMMeasuData[0] != mReadingPosition) {
+			return;
+		}	
+		doNextCmd();
+		cmdInProgress = false;
+	}	
+	private void doNextCmd(){
+		mReadingPosition++;
+		// After index 5 the cycle wraps back to METER_READING_INDEX.
+		if(mReadingPosition == 6){
+			mReadingPosition = METER_READING_INDEX;
+		}
+	}	
+	private void resetAllCmd(){
+		cmdInProgress = false;
+		cmdRequestTimeOut = 0l;
+		mReadingPosition = 0;
+		CMD_GLOBAL = DEFAULT_MEASU_CMD;
+	}		
+
+	public boolean IsSameMACAddr(byte[] p2wData){
+		if(p2wData == null || currentMACAddr == null || p2wData.length != currentMACAddr.length) return false;
+		
+		return Arrays.equals(p2wData, currentMACAddr);
+	}
+	public void setCurrentMACAddr(byte[] mACAddr){
+		this.currentMACAddr = mACAddr;
+	}
+}
