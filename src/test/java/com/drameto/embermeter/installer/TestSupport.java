@@ -1,0 +1,120 @@
+package com.drameto.embermeter.installer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drameto.embermeter.installer.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives MainActivity as an installer does, and reads what its screen shows.
+ */
+public class TestSupport {
+    public static ActivityController<MainActivity> controller;
+
+    public static MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    public static void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper while the app's threads talk to the meter, until the condition holds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /**
+     * The view with that id in the dialog on show, else on the activity's screen.
+     */
+    public static View find(int id) {
+        Dialog dialog = shownDialog();
+        View view = dialog == null ? null : dialog.findViewById(id);
+        return view != null ? view : controller.get().findViewById(id);
+    }
+
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static void click(int id) {
+        find(id).performClick();
+        idle();
+    }
+
+    public static String text(int id) {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    public static void login(String installerID) {
+        ((EditText) find(R.id.installer_id)).setText(installerID);
+        click(R.id.loginBtn);
+    }
+
+    /**
+     * The texts (or, when empty, the hints) of the shown text views, one a line.
+     */
+    public static String screen() {
+        Dialog dialog = shownDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView()
+                : controller.get().getWindow().getDecorView();
+        StringBuilder sb = new StringBuilder();
+        texts(root, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                sb.append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
