@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginLandingTest {
-    private static final String LANDING = "Configure New\nTest Existing\nMaintenance\nExit\n";
+    static final String LANDING = "Configure New\nTest Existing\nMaintenance\nExit\n";
 
     @After
     public void tearDown() {
