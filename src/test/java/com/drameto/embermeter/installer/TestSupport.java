@@ -3,11 +3,13 @@ package com.drameto.embermeter.installer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drameto.embermeter.installer.activities.MainActivity;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,12 +45,17 @@ public class TestSupport {
     }
 
     /**
-     * Runs the main looper while the app's threads talk to the meter, until the condition holds.
+     * Runs the main looper, its clock keeping up with the app's threads that talk to the meter,
+     * until the condition holds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
+        waitFor(what, 20, condition);
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
         while (System.nanoTime() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -83,8 +91,37 @@ public class TestSupport {
         return ((TextView) find(id)).getText().toString();
     }
 
+    /**
+     * Picks a row of the list in the dialog on show: the alert dialog's own list, else the one
+     * with that id.
+     */
+    public static void pick(int listId, int position) {
+        Dialog dialog = shownDialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : (ListView) find(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    public static void pick(int position) {
+        pick(0, position);
+    }
+
+    public static void type(int id, String text) {
+        ((EditText) find(id)).setText(text);
+        idle();
+    }
+
+    /**
+     * Types into the alert dialog's own text field and presses its OK button.
+     */
+    public static void enter(String text) {
+        AlertDialog dialog = (AlertDialog) shownDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+        click(android.R.id.button1);
+    }
+
     public static void login(String installerID) {
-        ((EditText) find(R.id.installer_id)).setText(installerID);
+        type(R.id.installer_id, installerID);
         click(R.id.loginBtn);
     }
 
