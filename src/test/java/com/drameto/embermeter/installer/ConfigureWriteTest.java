@@ -78,7 +78,7 @@ public class ConfigureWriteTest {
 
     private void waitForWrite() {
         click(R.id.configure_new_write);
-        waitFor("the DIN screen", () -> find(R.id.test_existing_din_din) != null);
+        TestExistingTest.waitForDinScreen();
     }
 
     @Test
@@ -109,7 +109,7 @@ public class ConfigureWriteTest {
 
         meter = EmberMeterStandIn.example();
         meter.plugIn(activity);
-        waitFor("the DIN screen", () -> find(R.id.test_existing_din_din) != null);
+        TestExistingTest.waitForDinScreen();
         assertArrayEquals(new byte[]{3}, meter.attributes.get(key(0, 0x03)));
         assertArrayEquals("Kitchen".getBytes(), meter.attributes.get(key(0, 0x30)));
         assertArrayEquals(new byte[]{6, 0, 0, 0}, meter.attributes.get(key(0, 0x42)));

@@ -42,6 +42,10 @@ public class TestExistingTest {
 
     static void openDinScreen() {
         click(R.id.installer_landing_test_existing);
+        waitForDinScreen();
+    }
+
+    static void waitForDinScreen() {
         waitFor("the DIN screen", () -> find(R.id.test_existing_din_din) != null);
     }
 
@@ -69,7 +73,7 @@ public class TestExistingTest {
         assertEquals("15", text(R.id.installer_landing_progress_text));
 
         EmberMeterStandIn.example().plugIn(activity);
-        waitFor("the DIN screen", () -> find(R.id.test_existing_din_din) != null);
+        waitForDinScreen();
         assertEquals("Submeter 1", text(R.id.test_existing_din_din));
     }
 
