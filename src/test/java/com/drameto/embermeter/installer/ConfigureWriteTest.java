@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,7 +123,7 @@ public class ConfigureWriteTest {
         assertEquals("QNM7WX", uploaded.get("i_id"));
 
         TestExistingTest.waitForPower();
-        assertEquals("Submeter 3\nIND\n"
+        assertEquals("Home\nSubmeter 3\nIND\n"
                 + "Main Feed\nKitchen\n100 Amp Feed\n12.35 Watts\n"
                 + "Solar 1\nGarage\n50 Amp Feed\n2.50 Watts\n"
                 + "Controlled Load 1\nPool, Spa\n25 Amp Clamp\n0.80 Watts\n"
@@ -135,7 +136,7 @@ public class ConfigureWriteTest {
         startWithMeter();
         click(R.id.installer_landing_configure_new);
         click(R.id.configuration_new_coupon_code);
-        assertEquals("Edit\nIND\nOK\n", screen().replace("Delete\n", ""));
+        assertEquals("Edit\nIND\nDelete\nOK\n", screen());
         click(R.id.zones_button);
         type(R.id.coupon_code_add_new, "abc");
         click(R.id.coupon_code_add_btn);
@@ -143,9 +144,10 @@ public class ConfigureWriteTest {
 
         click(R.id.zones_button);
         ListView list = (ListView) find(R.id.coupon_code_list_view);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0);
         String deleted = ((TextView) row.findViewById(R.id.list_item_name)).getText().toString();
-        row.findViewById(R.id.list_item_delete_icon).performClick();
+        TestSupport.tap(row.findViewById(R.id.list_item_delete_label));
+        assertTrue(((ViewGroup.MarginLayoutParams) row.findViewById(R.id.list_item_row).getLayoutParams()).leftMargin < 0);
         row.findViewById(R.id.list_item_delete_btn).performClick();
         click(R.id.zones_button);
         Set<String> kept = PrefUtil.getCouponCodes(activity);

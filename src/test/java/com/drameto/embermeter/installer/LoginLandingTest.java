@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
 import com.drameto.embermeter.installer.activities.MainActivity;
 import com.drameto.embermeter.installer.util.PrefUtil;
 
@@ -62,7 +64,8 @@ public class LoginLandingTest {
                 R.id.maintenance_installation_manual, R.id.maintenance_config_sheet}) {
             assertFalse(TestSupport.find(id).isEnabled());
         }
-        click(R.id.maintenance_home);
+        assertTrue(screen().startsWith("Home\nVersion"));
+        TestSupport.tap(((ViewGroup) TestSupport.find(R.id.maintenance_home).getParent()).getChildAt(1));
         assertEquals(LANDING, screen());
     }
 

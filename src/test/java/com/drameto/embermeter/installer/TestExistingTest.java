@@ -28,7 +28,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReaderConnection.class)
 public class TestExistingTest {
-    static final String EXAMPLE_DIN_SCREEN = "Submeter 1\nIND\n"
+    static final String EXAMPLE_DIN_SCREEN = "Home\nSubmeter 1\nIND\n"
             + "Main Feed\nHouse\n100 Amp Feed\n12.35 Watts\n"
             + "Solar 1\nRoof\n50 Amp Feed\n2.50 Watts\n"
             + "Controlled Load 1\nElectric Hot Water\n25 Amp Clamp\n0.80 Watts\n"

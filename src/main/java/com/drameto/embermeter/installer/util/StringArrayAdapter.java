@@ -104,6 +104,7 @@ public class StringArrayAdapter extends ArrayAdapter<String> {
         } else {
             holder.deleteIcon.setVisibility(View.GONE);
         }
+        row.findViewById(R.id.list_item_delete_label).setVisibility(holder.deleteIcon.getVisibility());
 
         holder.name.setText(item);
 
