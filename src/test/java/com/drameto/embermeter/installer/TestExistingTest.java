@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReaderConnection.class)
@@ -50,7 +51,9 @@ public class TestExistingTest {
     }
 
     static void waitForPower() {
-        waitFor("each channel's power", () -> text(R.id.test_existing_din_meas_4).length() > 0);
+        int[] ids = {R.id.test_existing_din_meas_1, R.id.test_existing_din_meas_2,
+                R.id.test_existing_din_meas_3, R.id.test_existing_din_meas_4};
+        waitFor("each channel's power", () -> Arrays.stream(ids).allMatch(id -> text(id).length() > 0));
     }
 
     @Test
