@@ -14,9 +14,14 @@ import static com.drameto.embermeter.installer.meter.EmberMeterStandIn.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,10 +113,12 @@ public class ConfigureWriteTest {
         assertTrue(find(R.id.configure_new_write).isEnabled());
         click(R.id.configure_new_write);
         assertEquals("Connecting\nPlease connect the USB infrared reader\n20\n", screen());
+        TestSupport.controller.pause().stop().saveInstanceState(new Bundle());
 
         meter = EmberMeterStandIn.example();
         meter.plugIn(activity);
         TestExistingTest.waitForDinScreen();
+        TestSupport.controller.start().resume();
         assertArrayEquals(new byte[]{3}, meter.attributes.get(key(0, 0x03)));
         assertArrayEquals("Kitchen".getBytes(), meter.attributes.get(key(0, 0x30)));
         assertArrayEquals(new byte[]{6, 0, 0, 0}, meter.attributes.get(key(0, 0x42)));
@@ -206,12 +214,34 @@ public class ConfigureWriteTest {
     }
 
     @Test
+    public void aWriteLeftForTheBackgroundStopsThereAndStartsAgainOnReturn() throws InterruptedException {
+        startWithMeter();
+        TestExistingTest.openDinScreen();
+        click(R.id.test_existing_din_modify);
+        meter.answering = false;
+        byte[] type = meter.attributes.get(key(0, 0x20));
+        click(R.id.configure_new_write);
+        waitFor("the first command", () -> meter.attributes.get(key(0, 0x20)) != type);
+        TestSupport.controller.pause();
+        byte[] sent = meter.attributes.get(key(0, 0x20));
+        Thread.sleep(3000);
+        assertSame(sent, meter.attributes.get(key(0, 0x20)));
+
+        meter.answering = true;
+        TestSupport.controller.resume();
+        TestExistingTest.waitForDinScreen();
+        assertNotSame(sent, meter.attributes.get(key(0, 0x20)));
+    }
+
+    @Test
     public void aMeterThatStopsAnsweringEndsTheWriteInTheFailedDialog() {
         startWithMeter();
         TestExistingTest.openDinScreen();
         click(R.id.test_existing_din_modify);
         meter.answering = false;
         click(R.id.configure_new_write);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(screen().startsWith("Updating\n"));
         waitFor("the write's time limit", 60, () -> screen().startsWith("Write EmberMeter Failed\n"));
     }
 }

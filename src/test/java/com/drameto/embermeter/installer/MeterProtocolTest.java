@@ -106,6 +106,17 @@ public class MeterProtocolTest {
         assertArrayEquals(new byte[]{0x43, 0x21, 0x43, 0x10}, loadTypes(config));
     }
 
+    @Test
+    public void aRunOfMoreThan254NonzeroBytesIsFramedInFullChunks() {
+        byte[] run = new byte[600];
+        Arrays.fill(run, (byte) 0x11);
+        byte[] frame = COBS_Util.cobs_encode(run);
+        assertEquals(604, frame.length);
+        assertEquals((byte) 0xFF, frame[0]);
+        assertEquals((byte) 0xFF, frame[255]);
+        assertArrayEquals(Arrays.copyOf(run, 601), COBS_Util.cobs_decode(frame));
+    }
+
     static byte[] loadTypes(DinConfig config) {
         byte[] types = new byte[4];
         for (int i = 0; i < 4; i++) {

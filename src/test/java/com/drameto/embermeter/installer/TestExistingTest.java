@@ -10,6 +10,7 @@ import static com.drameto.embermeter.installer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.drameto.embermeter.installer.activities.MainActivity;
@@ -77,6 +78,19 @@ public class TestExistingTest {
 
         EmberMeterStandIn.example().plugIn(activity);
         waitForDinScreen();
+        assertEquals("Submeter 1", text(R.id.test_existing_din_din));
+    }
+
+    @Test
+    public void aMeterFoundWhileTheAppIsInTheBackgroundOpensTheDinScreen() {
+        MainActivity activity = start();
+        login("QNM7WX");
+        click(R.id.installer_landing_test_existing);
+        TestSupport.controller.pause().stop().saveInstanceState(new Bundle());
+
+        EmberMeterStandIn.example().plugIn(activity);
+        waitForDinScreen();
+        TestSupport.controller.start().resume();
         assertEquals("Submeter 1", text(R.id.test_existing_din_din));
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.drameto.embermeter.installer.util.COBS_Util;
 import com.drameto.embermeter.installer.util.ChannelConfig;
+import com.drameto.embermeter.installer.util.Common;
 import com.drameto.embermeter.installer.util.Constants.CmdType;
 import com.drameto.embermeter.installer.util.DinConfig;
 import com.drameto.embermeter.installer.util.EmberMeterConfigWrite;
@@ -54,6 +55,12 @@ public class WriteRulesTest {
         assertArrayEquals(new byte[]{0x40, 0x42, 0x40, 0x01}, MeterProtocolTest.loadTypes(singlePhase));
         assertEquals("1010", summed(singlePhase));
         assertEquals(0x10, singlePhase.getChannel(4).getLoadType());
+
+        DinConfig fourChannels = new DinConfig(4);
+        fourChannels.setLoadType("1", 0x10);
+        fourChannels.setLoadType("2", 0x10);
+        assertEquals(-1, fourChannels.validateForWrite());
+        assertEquals(0x10, fourChannels.getChannel(4).getLoadType());
 
         DinConfig solar = config(0x21, 0x20, 0x21, 0x01);
         assertEquals(-1, solar.validateForWrite());
@@ -126,5 +133,6 @@ public class WriteRulesTest {
         assertArrayEquals("IND".getBytes(), values.get(23));
         assertArrayEquals("QNM7WX".getBytes(), values.get(24));
         assertEquals(4, values.get(25).length);
+        assertEquals(946684800000L, Common.getMilliForYear2000("UTC"));
     }
 }

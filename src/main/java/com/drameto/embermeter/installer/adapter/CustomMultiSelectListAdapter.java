@@ -203,7 +203,7 @@ public class CustomMultiSelectListAdapter implements ListAdapter{
 	 
 	  @Override
 	  public boolean isEmpty() {
-	      return false;
+	      return getCount() == 0;
 	  }
 	 
 	  @Override

@@ -204,7 +204,7 @@ public class CustomSingleSelectListAdapter implements ListAdapter{
 	 
 	  @Override
 	  public boolean isEmpty() {
-	      return false;
+	      return getCount() == 0;
 	  }
 	 
 	  @Override

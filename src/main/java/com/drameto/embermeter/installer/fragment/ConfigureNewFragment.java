@@ -271,6 +271,10 @@ public class ConfigureNewFragment extends Fragment {
 
         ((MainActivity)getActivity()).setWriteInProgress(true);
         ((MainActivity)getActivity()).resetEMRead();
+        if (configWriteStatus == ConfigWriteStatus.WRITE_IN_PROGRESS){
+            configWriteStatus = ConfigWriteStatus.NONE;
+            doConfigWrite();
+        }
 
         Log.d(TAG,"onResume");
     }
@@ -860,7 +864,7 @@ public class ConfigureNewFragment extends Fragment {
                 long startTime = System.currentTimeMillis() + MAX_CONFIG_WRITE_TIME;
                 byte[] cmd = null;
 
-                while (System.currentTimeMillis() <= startTime){
+                while (System.currentTimeMillis() <= startTime && !isCancelled()){
                     cmd = emWrite.getConfigWriteCommand();
 
                     if (cmd != null){
@@ -944,6 +948,8 @@ public class ConfigureNewFragment extends Fragment {
             }
 
             public void onFinish() {
+                if (configWriteStatus == ConfigWriteStatus.WRITE_IN_PROGRESS)
+                    return;
                 configWriteStatus = ConfigWriteStatus.NONE;
                 displayLoadingLayout(false, -1, -1, -1);
             }
@@ -970,7 +976,7 @@ public class ConfigureNewFragment extends Fragment {
         new CountDownTimer(READ_MAX_TIME_ALLOWED, 250) {
             public void onTick(long millisUntilFinished) {
                 if (doTestExistingFragment(false))
-                    this.onFinish();
+                    cancel();
             }
 
             public void onFinish() {
@@ -1000,7 +1006,7 @@ public class ConfigureNewFragment extends Fragment {
         bundle.putByteArray("config_load_type_used", currentLoadTypeUsed);
 
         fragment.setArguments(bundle);
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
         return true;
     }
 

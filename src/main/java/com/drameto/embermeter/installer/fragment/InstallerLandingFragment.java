@@ -236,7 +236,7 @@ public class InstallerLandingFragment extends Fragment {
 
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, testExistingDinFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // Cleared so later update broadcasts do not reopen the test screen.
         testExistingStatus = TestExitingStatus.NONE;

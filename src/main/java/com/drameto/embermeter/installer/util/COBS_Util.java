@@ -11,9 +11,9 @@ public class COBS_Util {
             return null;
         }
 
-        // Room for one leading length byte plus one trailing byte; the trailing byte stays 0x00
-        // and ends the frame.
-        byte[] cobs_encoded = new byte[(raw_bytes.length + COBS_BYTES_LEN)];
+        // Room for one leading length byte, one more for each full 254-byte chunk, plus one
+        // trailing byte; the trailing byte stays 0x00 and ends the frame.
+        byte[] cobs_encoded = new byte[(raw_bytes.length + COBS_BYTES_LEN + raw_bytes.length / 254)];
 
         //first byte is chunk size for each chunk: destination[dest_pos_passedLead]
         //pointers to destination byte
@@ -25,7 +25,7 @@ public class COBS_Util {
                 cobs_encoded[dest_pos_passedLead++] = b;
                 chunk_len++;
                 chunk_len = (byte)(chunk_len);
-                if (chunk_len != 0xFF) {
+                if (chunk_len != (byte) 0xFF) {
                     continue;
                 }
             }
@@ -52,11 +52,11 @@ public class COBS_Util {
 
         int encoded_index = 0;
         int dest_pos_passedLead = 0;
-        byte chunk_len;
+        int chunk_len;
 
         //pointers to encoded byte
         while (encoded_index < encoded.length) {
-            chunk_len = encoded[encoded_index];
+            chunk_len = encoded[encoded_index] & 0xFF;
 
             //Do sanity check
             if (((encoded_index + chunk_len) > encoded.length) && (chunk_len != 0x01)) {

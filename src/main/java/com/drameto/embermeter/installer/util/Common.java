@@ -29,6 +29,7 @@ public class Common {
         calendar.setTimeZone(TimeZone.getTimeZone(timeZone));
         // Month 0 is January.
         calendar.set(2000, 0, 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 

@@ -45,8 +45,8 @@ public class DinConfig implements Serializable, Parcelable{
 	private String mCouponCode;
 	
 	/**
-	 * getChannel, the readiness checks and the exports index up to 4, so this array needs at least
-	 * five entries even when the int constructor sets numChannels.
+	 * getChannel, the readiness checks and the exports index up to 4, so this array has at least
+	 * five entries even when the int constructor sets fewer channels.
 	 */
 	ChannelConfig[] mChannelConfigs = new ChannelConfig[5];
 	String DinMACAddr;
@@ -62,7 +62,7 @@ public class DinConfig implements Serializable, Parcelable{
 	
 	
 	public DinConfig(int numChannels){
-		mChannelConfigs = new ChannelConfig[numChannels];		
+		mChannelConfigs = new ChannelConfig[Math.max(numChannels, 5)];		
 	}
 	
 	/**
