@@ -69,7 +69,7 @@ public class CustomMultiSelectListAdapter implements ListAdapter{
 	    * Joins the names of checked items in list order with ", ". For example, checking 0 and 2
 	    * of A, B, C gives "A, C". The result is empty when nothing is checked.
 	    */
-	   public String getNameDec() {
+	   public String getNameDesc() {
 		   String result = "";
 		   for(int ii=0; ii< mCheckedPosition.length; ii++) {
 			   if(mCheckedPosition[ii]) {
@@ -97,7 +97,7 @@ public class CustomMultiSelectListAdapter implements ListAdapter{
 		   return result;
 	   }
 
-	   public void resetCheckdPosition() {
+	   public void resetCheckedPosition() {
 		   for(int ii=0; ii< mCheckedPosition.length; ii++) {
 			   mCheckedPosition[ii] = false;
 		   }

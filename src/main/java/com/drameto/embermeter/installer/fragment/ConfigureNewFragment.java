@@ -634,7 +634,7 @@ public class ConfigureNewFragment extends Fragment {
             controlledLTMultiSelectAdapter.setIntValue(intControlledLoadType);
         }
 
-        controlledLTMultiSelectAdapter.resetCheckdPosition();
+        controlledLTMultiSelectAdapter.resetCheckedPosition();
 
         AlertDialog.Builder alertDialog = getAlertDialog(getActivity(),dialogTitle);
         if (alertDialog == null)
@@ -644,7 +644,7 @@ public class ConfigureNewFragment extends Fragment {
         alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String loadDesc = controlledLTMultiSelectAdapter.getNameDec();
+                String loadDesc = controlledLTMultiSelectAdapter.getNameDesc();
                 if (textView != null) {
                     setNameForChannel(textView, loadDesc, channelIndex);
                 }
@@ -861,10 +861,10 @@ public class ConfigureNewFragment extends Fragment {
 
             @Override
             protected String doInBackground(String... params){
-                long startTime = System.currentTimeMillis() + MAX_CONFIG_WRITE_TIME;
+                long endTime = System.currentTimeMillis() + MAX_CONFIG_WRITE_TIME;
                 byte[] cmd = null;
 
-                while (System.currentTimeMillis() <= startTime && !isCancelled()){
+                while (System.currentTimeMillis() <= endTime && !isCancelled()){
                     cmd = emWrite.getConfigWriteCommand();
 
                     if (cmd != null){
@@ -907,12 +907,12 @@ public class ConfigureNewFragment extends Fragment {
         doEmberMeterConfigWrite.execute();
     }
 
-    private void displayLoadingLayout(boolean disPlay, int titleId, int msgId, int colorInt){
-        Log.d(TAG, "displayLoadingLayout:" + disPlay);
+    private void displayLoadingLayout(boolean display, int titleId, int msgId, int colorId){
+        Log.d(TAG, "displayLoadingLayout:" + display);
         if (! isVisible())
             return;
 
-        if (disPlay){
+        if (display){
             config_new_frag_layout.setVisibility(RelativeLayout.INVISIBLE);
             loadingLayout.setVisibility(RelativeLayout.VISIBLE);
 
@@ -923,7 +923,7 @@ public class ConfigureNewFragment extends Fragment {
                 loadingMsg.setVisibility(RelativeLayout.VISIBLE);
                 loadingMsg.setText(msgId);
 
-                int textColor = getActivity().getResources().getColor(colorInt);
+                int textColor = getActivity().getResources().getColor(colorId);
                 loadingMsg.setTextColor(textColor);
             }else{
                 loadingMsg.setVisibility(RelativeLayout.INVISIBLE);

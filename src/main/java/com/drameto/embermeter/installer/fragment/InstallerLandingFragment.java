@@ -40,9 +40,9 @@ public class InstallerLandingFragment extends Fragment {
      * NONE becomes OPEN_PENDING when a test-existing check fails. It returns to NONE on back, when
      * the countdown finishes, or once the DIN fragment opens.
      */
-    enum TestExitingStatus {NONE, OPEN_PENDING, DONE}
+    enum TestExistingStatus {NONE, OPEN_PENDING, DONE}
 
-    TestExitingStatus testExistingStatus = TestExitingStatus.NONE;
+    TestExistingStatus testExistingStatus = TestExistingStatus.NONE;
 
     View landingLayout;
     View landingLoadingLayout;
@@ -165,8 +165,8 @@ public class InstallerLandingFragment extends Fragment {
         if (!isVisible()) {
             return;
         }
-        if (testExistingStatus == TestExitingStatus.OPEN_PENDING) {
-            testExistingStatus = TestExitingStatus.NONE;
+        if (testExistingStatus == TestExistingStatus.OPEN_PENDING) {
+            testExistingStatus = TestExistingStatus.NONE;
             displayLoadingLayout(false, -1, -1, -1);
         } else {
             doExit();
@@ -177,7 +177,7 @@ public class InstallerLandingFragment extends Fragment {
      * Reached from broadcasts; it does nothing unless a test was left pending.
      */
     private void checkTestExistingPending() {
-        if (testExistingStatus == TestExitingStatus.OPEN_PENDING) {
+        if (testExistingStatus == TestExistingStatus.OPEN_PENDING) {
             //if nothing open, it will be pending and restart here
             doTestExisting();
         }
@@ -214,14 +214,14 @@ public class InstallerLandingFragment extends Fragment {
     private void doTestExisting() {
         int ret = ((MainActivity) getActivity()).validateEmberMeterConnection();
         if (ret != -1) {
-            testExistingStatus = TestExitingStatus.OPEN_PENDING;
+            testExistingStatus = TestExistingStatus.OPEN_PENDING;
             displayLoadingLayout(true, R.string.connecting, ret, R.color.budget_red);
             return;
         }
 
         ret = ((MainActivity) getActivity()).validateEmberMeterConfigForTest(true);
         if (ret != -1) {
-            testExistingStatus = TestExitingStatus.OPEN_PENDING;
+            testExistingStatus = TestExistingStatus.OPEN_PENDING;
             displayLoadingLayout(true, R.string.reading, ret, R.color.budget_red);
             return;
         }
@@ -239,14 +239,14 @@ public class InstallerLandingFragment extends Fragment {
                 .commitAllowingStateLoss();
 
         // Cleared so later update broadcasts do not reopen the test screen.
-        testExistingStatus = TestExitingStatus.NONE;
+        testExistingStatus = TestExistingStatus.NONE;
     }
 
     /**
-     * A loadingTextId of -1 keeps the current title. A msgId of -1 hides the message. testId is a
+     * A loadingTextId of -1 keeps the current title. A msgId of -1 hides the message. colorId is a
      * color resource, used only when a message is shown.
      */
-    private void displayLoadingLayout(boolean showLayout, int loadingTextId, int msgId, int testId) {
+    private void displayLoadingLayout(boolean showLayout, int loadingTextId, int msgId, int colorId) {
 
         Log.d(TAG, "displayLoadingLayout:" + showLayout);
 
@@ -270,7 +270,7 @@ public class InstallerLandingFragment extends Fragment {
                 loadingMsg.setVisibility(View.VISIBLE);
                 loadingMsg.setText(msgId);
 
-                int color = getActivity().getResources().getColor(testId);
+                int color = getActivity().getResources().getColor(colorId);
                 loadingMsg.setTextColor(color);
             } else {
                 loadingMsg.setVisibility(View.GONE);
@@ -301,13 +301,13 @@ public class InstallerLandingFragment extends Fragment {
         loadingLayoutTimer = new CountDownTimer(MAX_CONNECT_TIME_ALLOWED, 1000) {
 
             @Override
-            public void onTick(long millisUntilFinishedMillis) {
-                updateLoadingProgressText(millisUntilFinishedMillis);
+            public void onTick(long millisUntilFinished) {
+                updateLoadingProgressText(millisUntilFinished);
             }
 
             @Override
             public void onFinish() {
-                testExistingStatus = TestExitingStatus.NONE;
+                testExistingStatus = TestExistingStatus.NONE;
                 displayLoadingLayout(false, -1, -1, -1);
             }
         };
@@ -320,8 +320,8 @@ public class InstallerLandingFragment extends Fragment {
         }
         if (loadingProgress != null) {
             // Integer division truncates, so 19600 ms shows "19".
-            long progressVale = millisUntilFinished / 1000;
-            loadingProgress.setText(String.valueOf(progressVale));
+            long progressValue = millisUntilFinished / 1000;
+            loadingProgress.setText(String.valueOf(progressValue));
         }
     }
 

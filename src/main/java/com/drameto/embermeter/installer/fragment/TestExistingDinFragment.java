@@ -121,19 +121,19 @@ public class TestExistingDinFragment extends Fragment {
         return rootView;
     }
 
-    private void refreshConfigUI(DinConfig mConfig) {
+    private void refreshConfigUI(DinConfig config) {
         // A null config leaves the previous config and all labels unchanged.
-        if(mConfig == null) return;
+        if(config == null) return;
 
         // Replaces the field so later measurements and both buttons work on this config.
-        this.mConfig = mConfig;
+        this.mConfig = config;
 
-        din.setText(mConfig.getDinDesc());
-        couponCode.setText(mConfig.getCouponCodeText());
-        doSetChannel(loadType1, name1, ctType1, mConfig.getChannel(0));
-        doSetChannel(loadType2, name2, ctType2, mConfig.getChannel(1));
-        doSetChannel(loadType3, name3, ctType3, mConfig.getChannel(2));
-        doSetChannel(loadType4, name4, ctType4, mConfig.getChannel(3));
+        din.setText(config.getDinDesc());
+        couponCode.setText(config.getCouponCodeText());
+        doSetChannel(loadType1, name1, ctType1, config.getChannel(0));
+        doSetChannel(loadType2, name2, ctType2, config.getChannel(1));
+        doSetChannel(loadType3, name3, ctType3, config.getChannel(2));
+        doSetChannel(loadType4, name4, ctType4, config.getChannel(3));
     }
 
     @Override

@@ -76,10 +76,10 @@ public class DinConfig implements Serializable, Parcelable{
 		
 		mDinID = bundle.getInt(PARCEL_EXTRA_DIN);
 		
-		Parcelable[] parcByteArray = bundle.getParcelableArray(PARCEL_EXTRA_CHANNEL);				
+		Parcelable[] parcChannelArray = bundle.getParcelableArray(PARCEL_EXTRA_CHANNEL);				
 		// the bundle returns a Parcelable[], so copy it into a ChannelConfig[]
-		mChannelConfigs = parcByteArray == null ? null
-				: Arrays.copyOf(parcByteArray, parcByteArray.length, ChannelConfig[].class);
+		mChannelConfigs = parcChannelArray == null ? null
+				: Arrays.copyOf(parcChannelArray, parcChannelArray.length, ChannelConfig[].class);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class DinConfig implements Serializable, Parcelable{
          
         
         if(nSolarChannels >= 2){
-        	int squareCount =0;
+        	int solar2Count =0;
         	
         	
         	// Loop through the solar channels, mark them summed and count the 0x21 ones
@@ -633,7 +633,7 @@ public class DinConfig implements Serializable, Parcelable{
             	    	// The 0x21 count is read before the type is overwritten with 0x41;
             	    	// swapping these steps would always count zero.
             	    	if(mChannelConfigs[i].getLoadType() == 0x21){
-            	    		squareCount++;	            	    	
+            	    		solar2Count++;	            	    	
             	    	}
             	    	
             	    	getChannel(i).setLoadType((byte) 0x41,false);
@@ -645,10 +645,10 @@ public class DinConfig implements Serializable, Parcelable{
                               	
             }
             
-            Log.d(TAG, "getCommand: solar2Count:"+squareCount);
+            Log.d(TAG, "getCommand: solar2Count:"+solar2Count);
             
             // Set Channel 5 to 0x21 if two or more channels were 0x21, otherwise 0x20
-            if(squareCount>= 2){
+            if(solar2Count>= 2){
             	getChannel(4).setLoadType((byte) 0x21,false);
             }else{
             	getChannel(4).setLoadType((byte) 0x20,false);

@@ -50,7 +50,7 @@ public class EditableSingleSelectDialog {
             }
         });
 
-        final LinearLayout addDevice = (LinearLayout) dialog.findViewById(R.id.no_list_item_wrapper);
+        final LinearLayout addCouponCodeLayout = (LinearLayout) dialog.findViewById(R.id.no_list_item_wrapper);
 
         final Button edit = (Button) dialog.findViewById(R.id.zones_button);
         final EditText newCouponCode = (EditText) dialog.findViewById(R.id.coupon_code_add_new);
@@ -64,8 +64,8 @@ public class EditableSingleSelectDialog {
         edit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 newCouponCode.setText(null);
-                update(edit, addDevice, mShowEditMode,  context);
-                notifyRecyclerViewAdapter(!mShowEditMode, context);
+                update(edit, addCouponCodeLayout, mShowEditMode,  context);
+                notifyListAdapter(!mShowEditMode, context);
 
             }
         });
@@ -78,15 +78,15 @@ public class EditableSingleSelectDialog {
                 if (newCouponCode == null || newCouponCode.getText().toString().trim() == null) {
 
                 } else{
-                    update(edit, addDevice, mShowEditMode, context);
-                    notifyRecyclerViewAdapter(!mShowEditMode, context);
+                    update(edit, addCouponCodeLayout, mShowEditMode, context);
+                    notifyListAdapter(!mShowEditMode, context);
 
                     addNewCouponCode(newCouponCode.getText().toString().trim(), context);          }
             }
         });
 
         ListView listView = (ListView) dialog.findViewById(R.id.coupon_code_list_view);
-        myItemAdapter = new StringArrayAdapter(activity, getDeviceList(context), false);
+        myItemAdapter = new StringArrayAdapter(activity, getCouponCodeList(context), false);
 
         // Marks the code currently shown in textView.
         if(textView != null){
@@ -126,8 +126,8 @@ public class EditableSingleSelectDialog {
      * showEditMode is the mode being left: true hides the add row, shows the "edit" label and
      * saves.
      */
-    private static void update(final Button edit, final LinearLayout addDevice, final boolean showEditMode, final Context context){
-        addDevice.setVisibility(showEditMode ? View.GONE : View.VISIBLE);
+    private static void update(final Button edit, final LinearLayout addCouponCodeLayout, final boolean showEditMode, final Context context){
+        addCouponCodeLayout.setVisibility(showEditMode ? View.GONE : View.VISIBLE);
         edit.setText(showEditMode ? R.string.edit : R.string.done);
         if(showEditMode){
             saveNewList(myItemAdapter.getItems(), context);
@@ -161,18 +161,18 @@ public class EditableSingleSelectDialog {
      * An empty list is never saved, so the stored set keeps its old codes. The HashSet drops
      * duplicates and order.
      */
-    private static void saveNewList(ArrayList<String> listDeviceSort, Context context){
-        if (listDeviceSort != null && listDeviceSort.size() > 0 && context != null){
-            Set<String> setDeviceList = new HashSet<>(listDeviceSort);
-            PrefUtil.setCouponCodes(setDeviceList, context);
+    private static void saveNewList(ArrayList<String> couponCodes, Context context){
+        if (couponCodes != null && couponCodes.size() > 0 && context != null){
+            Set<String> couponCodeSet = new HashSet<>(couponCodes);
+            PrefUtil.setCouponCodes(couponCodeSet, context);
         }
    }
 
-    private static ArrayList<String> getDeviceList(Context context){
+    private static ArrayList<String> getCouponCodeList(Context context){
         return  new ArrayList(PrefUtil.getCouponCodes(context));
     }
 
-    private static void notifyRecyclerViewAdapter(boolean show, Context context){
+    private static void notifyListAdapter(boolean show, Context context){
         if(myItemAdapter != null){
             // The mode changes only when an adapter exists.
             mShowEditMode = show;

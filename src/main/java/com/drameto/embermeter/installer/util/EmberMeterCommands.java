@@ -50,11 +50,11 @@ public class EmberMeterCommands {
 		}
 		return (crc & 0xffff);
 	}
-	private static boolean validateResponseMsgLen(byte[] mResp){
+	private static boolean validateResponseMsgLen(byte[] resp){
 		// A raw frame holds at least the declared length, 2 CRC bytes, 1 COBS code byte and the
 		// zero terminator. For example, a declared length of 6 needs 10 bytes. Index 1 is the
 		// first encoded data byte, the length field.
-		return mResp.length > 2 && (mResp.length - 4 >= mResp[1]);		
+		return resp.length > 2 && (resp.length - 4 >= resp[1]);		
 	}
 	private static byte[] check_crc16_CCITT_false(Context context, byte[] byteData, int offset, int len){
 		if(byteData == null || len < 0 || byteData.length < (len + 2)) return null;
@@ -127,25 +127,25 @@ public class EmberMeterCommands {
 	 * type, and everything from index 2 is broadcast as extra_data. Frames too short for their
 	 * type, and unknown types, are dropped silently.
 	 */
-	public static void ProcessEmberMeterResponce(Context context, byte[] mResp){
-		if(mResp == null || mResp.length < 2){
+	public static void ProcessEmberMeterResponce(Context context, byte[] resp){
+		if(resp == null || resp.length < 2){
 			return;
 		}
-		int length = mResp[0];
-		if( mResp.length != length){
+		int length = resp[0];
+		if( resp.length != length){
 			return;
 		}
-		int resType = mResp[1];
-		Log.d(TAG, "ProcessEmberMeterResponce :" + HexData.hexToString(mResp));
+		int resType = resp[1];
+		Log.d(TAG, "ProcessEmberMeterResponce :" + HexData.hexToString(resp));
 				
 		byte[] data;
 		Intent msgIntent = null;
 		int dataLen = length - 2;
 		switch(resType) {
 		case 0x20:
-			if(mResp.length >= 6){
+			if(resp.length >= 6){
 				data = new byte[dataLen];
-				System.arraycopy(mResp, 2, data, 0, dataLen);	
+				System.arraycopy(resp, 2, data, 0, dataLen);	
 	
 				msgIntent = new Intent("embermeter_info");
 	            msgIntent.putExtra("data_type", "embermeter_config_info");
@@ -154,9 +154,9 @@ public class EmberMeterCommands {
 			}
 			break;				
 		case 0x21:
-			if(mResp.length >= 7){
+			if(resp.length >= 7){
 				data = new byte[dataLen];
-				System.arraycopy(mResp, 2, data, 0, dataLen);					
+				System.arraycopy(resp, 2, data, 0, dataLen);					
 				msgIntent = new Intent("embermeter_config_write");
 	            msgIntent.putExtra("data_type", "embermeter_config_write_responce");
 	            msgIntent.putExtra("extra_data", data);
@@ -164,9 +164,9 @@ public class EmberMeterCommands {
 			}
 			break;	
 		case 0x10:
-			if(mResp.length > 6){
+			if(resp.length > 6){
 				data = new byte[dataLen];
-				System.arraycopy(mResp, 2, data, 0, dataLen);				
+				System.arraycopy(resp, 2, data, 0, dataLen);				
 				msgIntent = new Intent("embermeter_info");	
 	            msgIntent.putExtra("data_type", "embermeter_measurement_data"); 
 	            msgIntent.putExtra("extra_data", data);
@@ -175,9 +175,9 @@ public class EmberMeterCommands {
 			}
 			break;
 		case 0x01:
-			if(mResp.length >= 10){
+			if(resp.length >= 10){
 				data = new byte[dataLen];
-				System.arraycopy(mResp, 2, data, 0, dataLen);				
+				System.arraycopy(resp, 2, data, 0, dataLen);				
 				msgIntent = new Intent("embermeter_info");	
 	            msgIntent.putExtra("data_type", "embermeter_mac_addr"); 
 	            msgIntent.putExtra("extra_data", data);

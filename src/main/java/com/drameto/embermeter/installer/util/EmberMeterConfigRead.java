@@ -46,37 +46,37 @@ public class EmberMeterConfigRead {
 	 * read frame is 6 bytes by default, 4 for MEAUS and 3 for ADDR.
 	 */
 	private byte[] getCommand(){
-		byte[] cmdWityPayLoad = new byte[123];
-		cmdWityPayLoad[1] = 0x20;
-		cmdWityPayLoad[2] = (byte) 0xFD;
-		cmdWityPayLoad[3] = 0x00;
-		cmdWityPayLoad[4] = 0x00;
-		cmdWityPayLoad[5] = mCmdType.getData()[mReadingPosition];
+		byte[] cmdWithPayLoad = new byte[123];
+		cmdWithPayLoad[1] = 0x20;
+		cmdWithPayLoad[2] = (byte) 0xFD;
+		cmdWithPayLoad[3] = 0x00;
+		cmdWithPayLoad[4] = 0x00;
+		cmdWithPayLoad[5] = mCmdType.getData()[mReadingPosition];
 		
 		int i = 6;
 		switch (mCmdType) {
 		case MEAUS:
-			cmdWityPayLoad[1] = 0x10;
-			cmdWityPayLoad[2] = mCmdType.getData()[mReadingPosition];
-			cmdWityPayLoad[3] = 2;
+			cmdWithPayLoad[1] = 0x10;
+			cmdWithPayLoad[2] = mCmdType.getData()[mReadingPosition];
+			cmdWithPayLoad[3] = 2;
 			i = 4;
 			break;
 		case ADDR:
-			cmdWityPayLoad[1] = 0x01;
-			cmdWityPayLoad[2] = (byte) 0xA5;
+			cmdWithPayLoad[1] = 0x01;
+			cmdWithPayLoad[2] = (byte) 0xA5;
 			i = 3;
 			break;
 		case CT_TYPE:
-			cmdWityPayLoad[3] = 1;
+			cmdWithPayLoad[3] = 1;
 			break;
 		default:
 			break;
 		}
 		
-		cmdWityPayLoad[0] = (byte) i;
+		cmdWithPayLoad[0] = (byte) i;
 			
 		byte[] cmd = new byte[i];
-		System.arraycopy(cmdWityPayLoad, 0, cmd, 0, cmd.length);
+		System.arraycopy(cmdWithPayLoad, 0, cmd, 0, cmd.length);
 		Log.d(TAG, "Read Command:" + HexData.hexToString(cmd));
 				
 		return EmberMeterCommands.generateCommand(cmd);		
@@ -171,12 +171,12 @@ public class EmberMeterConfigRead {
 		return newByteValue;
 	}
 	
-	public boolean IsSameMACAddr(byte[] p2wData){
-		if(p2wData == null || currentMACAddr == null || p2wData.length != currentMACAddr.length) return false;
+	public boolean IsSameMACAddr(byte[] macAddr){
+		if(macAddr == null || currentMACAddr == null || macAddr.length != currentMACAddr.length) return false;
 		
-		return Arrays.equals(p2wData, currentMACAddr);
+		return Arrays.equals(macAddr, currentMACAddr);
 	}
-	public void setCurrentMACAddr(byte[] mACAddr){
-		this.currentMACAddr = mACAddr;
+	public void setCurrentMACAddr(byte[] macAddr){
+		this.currentMACAddr = macAddr;
 	}
 }

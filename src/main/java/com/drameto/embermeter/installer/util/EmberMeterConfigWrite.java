@@ -41,12 +41,12 @@ public class EmberMeterConfigWrite {
 	 * fit in the 117 bytes after the 6-byte header.
 	 */
 	private byte[] getCommand(){
-		byte[] cmdWityPayLoad = new byte[123];
-		cmdWityPayLoad[1] = 0x21;
-		cmdWityPayLoad[2] = (byte) 0xFD;
-		cmdWityPayLoad[3] = 0x00;
-		cmdWityPayLoad[4] = 0x00;
-		cmdWityPayLoad[5] = mCmdType.getData()[mPosition];
+		byte[] cmdWithPayLoad = new byte[123];
+		cmdWithPayLoad[1] = 0x21;
+		cmdWithPayLoad[2] = (byte) 0xFD;
+		cmdWithPayLoad[3] = 0x00;
+		cmdWithPayLoad[4] = 0x00;
+		cmdWithPayLoad[5] = mCmdType.getData()[mPosition];
 		int i = 6;
 		switch (mCmdType) {
 		
@@ -58,38 +58,38 @@ public class EmberMeterConfigWrite {
 			if(couponCode != null){
 				byte[] codeBuf = Utf8Charset.encodeUTF8(couponCode);
 				if(codeBuf != null)	{
-					System.arraycopy(codeBuf, 0, cmdWityPayLoad, i, codeBuf.length);
+					System.arraycopy(codeBuf, 0, cmdWithPayLoad, i, codeBuf.length);
 					i += codeBuf.length;
 				}
 			}		
 			break;
 		case TYPE:
-			cmdWityPayLoad[i++] = mConfig.getChannel(mPosition).getLoadType();
+			cmdWithPayLoad[i++] = mConfig.getChannel(mPosition).getLoadType();
 			break;
 		case NAME:					
 			String name = mConfig.getChannel(mPosition).getNameToWrite();
 			if(name != null){
 				byte[] nameBuf = Utf8Charset.encodeUTF8(name);
 				if(nameBuf != null)	{
-					System.arraycopy(nameBuf, 0, cmdWityPayLoad, i, nameBuf.length);
+					System.arraycopy(nameBuf, 0, cmdWithPayLoad, i, nameBuf.length);
 					i += nameBuf.length;
 				}
 			}						
 			break;
 		case COMPO:
-			byte[] cpmondeviceListBuf = HexData.intToByteArrayReverse(mConfig.getChannel(mPosition).getControlledLoadDevices());
-			System.arraycopy(cpmondeviceListBuf, 0, cmdWityPayLoad, i, cpmondeviceListBuf.length);
-			i += cpmondeviceListBuf.length;		
+			byte[] compoDeviceListBuf = HexData.intToByteArrayReverse(mConfig.getChannel(mPosition).getControlledLoadDevices());
+			System.arraycopy(compoDeviceListBuf, 0, cmdWithPayLoad, i, compoDeviceListBuf.length);
+			i += compoDeviceListBuf.length;		
 			break;
 		case CT_TYPE:	
 			// CT_TYPE writes set byte 3 to 1, as on the read side. A type of 0 or less sends no
 			// value.
-			cmdWityPayLoad[3] = 1;
+			cmdWithPayLoad[3] = 1;
 			
 			int ctType = mConfig.getChannel(mPosition).getCtType();
 			if(ctType > 0){
 				byte[] ctBuf = HexData.intToByteArrayReverse(ctType);
-				System.arraycopy(ctBuf, 0, cmdWityPayLoad, i, ctBuf.length);
+				System.arraycopy(ctBuf, 0, cmdWithPayLoad, i, ctBuf.length);
 				i += ctBuf.length;	
 			}						
 			break;
@@ -101,14 +101,14 @@ public class EmberMeterConfigWrite {
 			return null;
 		case DIN_ID:
 			// Only the low 8 bits of the DIN are sent.
-			cmdWityPayLoad[i++] = (byte) mConfig.getDin();
+			cmdWithPayLoad[i++] = (byte) mConfig.getDin();
 			break;
 		case INSTALL_ID:
 			String installID = mConfig.getInstallerID();
 			if(installID != null){
 				byte[] strBuf = Utf8Charset.encodeUTF8(installID);
 				if(strBuf != null)	{
-					System.arraycopy(strBuf, 0, cmdWityPayLoad, i, strBuf.length);
+					System.arraycopy(strBuf, 0, cmdWithPayLoad, i, strBuf.length);
 					i += strBuf.length;
 				}
 			}				
@@ -116,22 +116,22 @@ public class EmberMeterConfigWrite {
 			break;
 		case INSTALL_DATE:
 			// seconds elapsed since 2000-01-01 UTC
-			byte[] installDateBuf = HexData.convertSeccondToByteArray((System.currentTimeMillis() - Common.getMilliForYear2000("UTC") )/1000);
-			System.arraycopy(installDateBuf, 0, cmdWityPayLoad, i, installDateBuf.length);
+			byte[] installDateBuf = HexData.convertSecondToByteArray((System.currentTimeMillis() - Common.getMilliForYear2000("UTC") )/1000);
+			System.arraycopy(installDateBuf, 0, cmdWithPayLoad, i, installDateBuf.length);
 			i += installDateBuf.length;		
 			
 			break;
 		case SUMMED:
-			cmdWityPayLoad[i++] = mConfig.getChannel(mPosition).getSummedByte();
+			cmdWithPayLoad[i++] = mConfig.getChannel(mPosition).getSummedByte();
 			break;
 		default:
 			break;
 		}
 		
-		cmdWityPayLoad[0] = (byte) i;
+		cmdWithPayLoad[0] = (byte) i;
 		
 		byte[] cmd = new byte[i];
-		System.arraycopy(cmdWityPayLoad, 0, cmd, 0, cmd.length);
+		System.arraycopy(cmdWithPayLoad, 0, cmd, 0, cmd.length);
 		Log.d(TAG, "getCommand:" + HexData.hexToString(cmd));
 		return EmberMeterCommands.generateCommand(cmd);
 	}	
@@ -210,12 +210,12 @@ public class EmberMeterConfigWrite {
 		writeFinish = false;
 	}	
 	
-	public boolean IsSameMACAddr(byte[] p2wData){
-		if(p2wData == null || currentMACAddr == null || p2wData.length != currentMACAddr.length) return false;
+	public boolean IsSameMACAddr(byte[] macAddr){
+		if(macAddr == null || currentMACAddr == null || macAddr.length != currentMACAddr.length) return false;
 		
-		return Arrays.equals(p2wData, currentMACAddr);
+		return Arrays.equals(macAddr, currentMACAddr);
 	}
-	public void setCurrentMACAddr(byte[] mACAddr){
-		this.currentMACAddr = mACAddr;
+	public void setCurrentMACAddr(byte[] macAddr){
+		this.currentMACAddr = macAddr;
 	}
 }

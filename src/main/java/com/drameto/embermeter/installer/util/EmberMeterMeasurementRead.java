@@ -38,9 +38,9 @@ public class EmberMeterMeasurementRead {
 		}
 		
 	}	
-	public void clearInProgressFlag(byte[] eMMeasuData){
+	public void clearInProgressFlag(byte[] measuData){
 		// The first byte of the measurement payload must echo the requested index.
-		if( eMMeasuData[0] != mReadingPosition) {
+		if( measuData[0] != mReadingPosition) {
 			return;
 		}	
 		doNextCmd();
@@ -60,12 +60,12 @@ public class EmberMeterMeasurementRead {
 		CMD_GLOBAL = DEFAULT_MEASU_CMD;
 	}		
 
-	public boolean IsSameMACAddr(byte[] p2wData){
-		if(p2wData == null || currentMACAddr == null || p2wData.length != currentMACAddr.length) return false;
+	public boolean IsSameMACAddr(byte[] macAddr){
+		if(macAddr == null || currentMACAddr == null || macAddr.length != currentMACAddr.length) return false;
 		
-		return Arrays.equals(p2wData, currentMACAddr);
+		return Arrays.equals(macAddr, currentMACAddr);
 	}
-	public void setCurrentMACAddr(byte[] mACAddr){
-		this.currentMACAddr = mACAddr;
+	public void setCurrentMACAddr(byte[] macAddr){
+		this.currentMACAddr = macAddr;
 	}
 }

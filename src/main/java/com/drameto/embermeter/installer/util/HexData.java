@@ -21,7 +21,7 @@ public class HexData {
         return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
     }
 
-    public static byte[] convertSeccondToByteArray(long seconds) {
+    public static byte[] convertSecondToByteArray(long seconds) {
         return intToByteArrayReverse((int) seconds);
     }
 
