@@ -313,35 +313,35 @@ public class MainActivity extends Activity {
         int id = data[3];
         Constants.CmdType type;
         int position;
-        if (data[1] == 0x01 && id >= 0x01 && id <= 0x04) {
+        if (data[1] == Constants.CLUSTER_ID_NEW_2 && id >= Constants.ATT_CH1_CT_2 && id <= Constants.ATT_CH4_CT_2) {
             type = Constants.CmdType.CT_TYPE;
-            position = id - 0x01;
+            position = id - Constants.ATT_CH1_CT_2;
             mConfig.processChannelCTTypeResponse(data, position);
-        } else if (data[1] != 0x00) {
+        } else if (data[1] != Constants.CLUSTER_ID_2) {
             return;
-        } else if (id == 0x02) {
+        } else if (id == Constants.ATT_COUPON_CODE_2) {
             type = Constants.CmdType.COUPON;
             position = 0;
             mConfig.processCouponCodeResponse(data);
-        } else if (id == 0x03) {
+        } else if (id == Constants.ATT_DIN_ID_2) {
             type = Constants.CmdType.DIN_ID;
             position = 0;
             mConfig.processDinIdResponse(data);
-        } else if (id >= 0x20 && id <= 0x24) {
+        } else if (id >= Constants.ATT_CH1_TYPE_2 && id <= Constants.ATT_CH5_TYPE_2) {
             type = Constants.CmdType.TYPE;
-            position = id - 0x20;
+            position = id - Constants.ATT_CH1_TYPE_2;
             mConfig.processChannelTypeResponse(data, position, this);
-        } else if (id >= 0x30 && id <= 0x34) {
+        } else if (id >= Constants.ATT_CH1_NAME_2 && id <= Constants.ATT_CH5_NAME_2) {
             type = Constants.CmdType.NAME;
-            position = id - 0x30;
+            position = id - Constants.ATT_CH1_NAME_2;
             mConfig.processChannelNameResponse(data, position);
-        } else if (id >= 0x40 && id <= 0x43) {
+        } else if (id >= Constants.ATT_CH1_COMPO_2 && id <= Constants.ATT_CH4_COMPO_2) {
             type = Constants.CmdType.COMPO;
-            position = id - 0x40;
+            position = id - Constants.ATT_CH1_COMPO_2;
             mConfig.processChannelCompoResponse(data, position);
-        } else if (id >= 0x50 && id <= 0x53) {
+        } else if (id >= Constants.ATT_CH1_TARIFF_2 && id <= Constants.ATT_CH4_TARIFF_2) {
             type = Constants.CmdType.TARIFF;
-            position = id - 0x50;
+            position = id - Constants.ATT_CH1_TARIFF_2;
             mConfig.processChannelTariffResponse(data, position, this);
         } else {
             return;

@@ -243,9 +243,9 @@ public class ConfigureNewFragment extends Fragment {
                         switch (type){
                             case "embermeter_config_write_responce":
                                 byte[] data = intent.getByteArrayExtra("extra_data");
-                                if (data[1] == 0x00){
+                                if (data[1] == Constants.CLUSTER_ID_2){
                                     ProcessConfigWriteResponse(data);
-                                }else if (data[1] == 0x01){
+                                }else if (data[1] == Constants.CLUSTER_ID_NEW_2){
                                     ProcessConfigWriteResponseNewCluster(data);
                                 }
 
@@ -312,66 +312,66 @@ public class ConfigureNewFragment extends Fragment {
             return;
 
         switch (data[3]){
-            case 0:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
+            case Constants.ATT_INSTALL_ID_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
                     emWrite.clearInProgressFlag(Constants.CmdType.INSTALL_ID, data[3]);
                 }
                 break;
-            case 1:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.INSTALL_DATE, data[3]  - 1);
+            case Constants.ATT_INSTALL_DATE_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.INSTALL_DATE, data[3]  - Constants.ATT_INSTALL_DATE_2);
                 }
                 break;
-            case 2:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.COUPON, data[3]  - 2);
+            case Constants.ATT_COUPON_CODE_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.COUPON, data[3]  - Constants.ATT_COUPON_CODE_2);
                 }
                 break;
-            case 3:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.DIN_ID, data[3]  - 3);
+            case Constants.ATT_DIN_ID_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.DIN_ID, data[3]  - Constants.ATT_DIN_ID_2);
                 }
                 break;
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.SUMMED, data[3]  - 16);
+            case Constants.ATT_CH1_SUMMED_2:
+            case Constants.ATT_CH2_SUMMED_2:
+            case Constants.ATT_CH3_SUMMED_2:
+            case Constants.ATT_CH4_SUMMED_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.SUMMED, data[3]  - Constants.ATT_CH1_SUMMED_2);
                 }
                 break;
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.TYPE, data[3]  - 32);
+            case Constants.ATT_CH1_TYPE_2:
+            case Constants.ATT_CH2_TYPE_2:
+            case Constants.ATT_CH3_TYPE_2:
+            case Constants.ATT_CH4_TYPE_2:
+            case Constants.ATT_CH5_TYPE_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.TYPE, data[3]  - Constants.ATT_CH1_TYPE_2);
                 }
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.NAME, data[3]  - 48);
+            case Constants.ATT_CH1_NAME_2:
+            case Constants.ATT_CH2_NAME_2:
+            case Constants.ATT_CH3_NAME_2:
+            case Constants.ATT_CH4_NAME_2:
+            case Constants.ATT_CH5_NAME_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.NAME, data[3]  - Constants.ATT_CH1_NAME_2);
                 }
                 break;
-            case 64:
-            case 65:
-            case 66:
-            case 67:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.COMPO, data[3]  - 64);
+            case Constants.ATT_CH1_COMPO_2:
+            case Constants.ATT_CH2_COMPO_2:
+            case Constants.ATT_CH3_COMPO_2:
+            case Constants.ATT_CH4_COMPO_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.COMPO, data[3]  - Constants.ATT_CH1_COMPO_2);
                 }
                 break;
-            case 80:
-            case 81:
-            case 82:
-            case 83:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.TARIFF, data[3]  - 80);
+            case Constants.ATT_CH1_TARIFF_2:
+            case Constants.ATT_CH2_TARIFF_2:
+            case Constants.ATT_CH3_TARIFF_2:
+            case Constants.ATT_CH4_TARIFF_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.TARIFF, data[3]  - Constants.ATT_CH1_TARIFF_2);
                 }
                 break;
         }
@@ -383,12 +383,12 @@ public class ConfigureNewFragment extends Fragment {
             return;
 
         switch (data[3]){
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-                if (emWrite != null && data.length >= 5 && data[4] == (byte)0x06){
-                    emWrite.clearInProgressFlag(Constants.CmdType.CT_TYPE, data[3]  - 1);
+            case Constants.ATT_CH1_CT_2:
+            case Constants.ATT_CH2_CT_2:
+            case Constants.ATT_CH3_CT_2:
+            case Constants.ATT_CH4_CT_2:
+                if (emWrite != null && data.length >= 5 && data[4] == Constants.ACK_RESPONSE){
+                    emWrite.clearInProgressFlag(Constants.CmdType.CT_TYPE, data[3]  - Constants.ATT_CH1_CT_2);
                 }
                 break;
         }

@@ -19,6 +19,7 @@ import com.drameto.embermeter.installer.R;
 import com.drameto.embermeter.installer.activities.MainActivity;
 import com.drameto.embermeter.installer.util.ChannelConfig;
 import com.drameto.embermeter.installer.util.Common;
+import com.drameto.embermeter.installer.util.Constants;
 import com.drameto.embermeter.installer.util.DinConfig;
 
 /**
@@ -191,7 +192,7 @@ public class TestExistingDinFragment extends Fragment {
                     // type 2 is handled.
                     switch (intent.getByteExtra("measurement_type",(byte)0xFF)) {
                         // power measurement
-                        case 2:
+                        case Constants.MEASU_POWER_TYPE:
                             byte emberChannelIndex = intent.getByteExtra("channel_index", (byte)0xFF);
                             int power = intent.getIntExtra("extra_data",0);
                             mConfig.setMeasurement(emberChannelIndex,power);

@@ -24,10 +24,7 @@ public class ChannelConfig implements Serializable, Parcelable{
      * set.
      */
     private byte loadType = -1;
-    /**
-     * Same value as UNDEFINED_CT_TYPE.
-     */
-    private int ctType = -1;
+    private int ctType = UNDEFINED_CT_TYPE;
     private int controlledLoadDevices = 0;
     boolean summed;
     private String measurement;
@@ -72,9 +69,9 @@ public class ChannelConfig implements Serializable, Parcelable{
      * CT. Every other set code needs a CT.
      */
     public boolean IsReadyForWrite(){
-        if(loadType == 0x01 || loadType == 0x00)
+        if(loadType == Constants.LOAD_TYPE_NOT_CONNECTED || loadType == Constants.LOAD_TYPE_UNDEFINED)
             return true;
-        if(loadType == 0x30 || loadType == 0x31){
+        if(loadType == Constants.LOAD_TYPE_CONTROLLED_LOAD_1 || loadType == Constants.LOAD_TYPE_CONTROLLED_LOAD_2){
             if(controlledLoadDevices == NO_CONTROLLED_LOAD_DEVICES || ctType == UNDEFINED_CT_TYPE)
                 return false;
             else
@@ -136,7 +133,7 @@ public class ChannelConfig implements Serializable, Parcelable{
     }
 
     public boolean IsControlledLoadType(){
-        return loadType == 0x30 || loadType == 0x31;
+        return loadType == Constants.LOAD_TYPE_CONTROLLED_LOAD_1 || loadType == Constants.LOAD_TYPE_CONTROLLED_LOAD_2;
     }
 
     public void setControlledLoadDevices(int cld){
@@ -157,24 +154,24 @@ public class ChannelConfig implements Serializable, Parcelable{
     public boolean setLoadType(byte l, boolean dataFromDin){
 
         switch (l){
-            case (byte)0xF0:
-            case (byte)0x10:
-            case (byte)0x00:
-            case (byte)0x01:
-            case (byte)0x02:
-            case (byte)0x20:
-            case (byte)0x21:
-            case (byte)0x30:
-            case (byte)0x31:
-            case (byte)0x38:
-            case (byte)0x39:
-            case (byte)0x40:
-            case (byte)0x41:
-            case (byte)0x42:
-            case (byte)0x43:
-            case (byte)0x44:
-            case (byte)0x45:
-            case (byte)0x46:
+            case Constants.LOAD_TYPE_OTHER_LOAD:
+            case Constants.LOAD_TYPE_MAIN_FEED:
+            case Constants.LOAD_TYPE_UNDEFINED:
+            case Constants.LOAD_TYPE_NOT_CONNECTED:
+            case Constants.LOAD_TYPE_IGNORE:
+            case Constants.LOAD_TYPE_SOLAR_1:
+            case Constants.LOAD_TYPE_SOLAR_2:
+            case Constants.LOAD_TYPE_CONTROLLED_LOAD_1:
+            case Constants.LOAD_TYPE_CONTROLLED_LOAD_2:
+            case Constants.LOAD_TYPE_BATTERY_1:
+            case Constants.LOAD_TYPE_BATTERY_2:
+            case Constants.LOAD_TYPE_PHASE:
+            case Constants.LOAD_TYPE_SOLAR_PHASE:
+            case Constants.LOAD_TYPE_ELE_HOT_WATER:
+            case Constants.LOAD_TYPE_PRIMARY_AC:
+            case Constants.LOAD_TYPE_SECONDARY_AC:
+            case Constants.LOAD_TYPE_POOL:
+            case Constants.LOAD_TYPE_SPA:
                 loadType = l;
                 return true;
             default:
@@ -205,41 +202,41 @@ public class ChannelConfig implements Serializable, Parcelable{
             return null;
         }
         switch (loadType){
-            case (byte)0xF0:
+            case Constants.LOAD_TYPE_OTHER_LOAD:
                 return context.getResources().getString(R.string.other_load);
-            case (byte)0x10 :
+            case Constants.LOAD_TYPE_MAIN_FEED:
                 return context.getResources().getString(R.string.main_feed);
-            case (byte)0x00 :
+            case Constants.LOAD_TYPE_UNDEFINED:
                 return context.getResources().getString(R.string.undefined);
-            case (byte)0x01 :
+            case Constants.LOAD_TYPE_NOT_CONNECTED:
                 return context.getResources().getString(R.string.not_connected);
-            case (byte)0x02 :
+            case Constants.LOAD_TYPE_IGNORE:
                 return context.getResources().getString(R.string.ignore);
-            case (byte)0x40:
+            case Constants.LOAD_TYPE_PHASE:
                 return context.getResources().getString(R.string.main_feed);
-            case (byte)0x41:
+            case Constants.LOAD_TYPE_SOLAR_PHASE:
                 return context.getResources().getString(R.string.solar);
-            case (byte)0x42:
+            case Constants.LOAD_TYPE_ELE_HOT_WATER:
                 return context.getResources().getString(R.string.electric_hot_water);
-            case (byte)0x43:
+            case Constants.LOAD_TYPE_PRIMARY_AC:
                 return context.getResources().getString(R.string.primary_ac);
-            case (byte)0x44:
+            case Constants.LOAD_TYPE_SECONDARY_AC:
                 return context.getResources().getString(R.string.secondary_ac);
-            case (byte)0x45:
+            case Constants.LOAD_TYPE_POOL:
                 return context.getResources().getString(R.string.pool);
-            case (byte)0x46:
+            case Constants.LOAD_TYPE_SPA:
                 return context.getResources().getString(R.string.spa);
-            case (byte)0x20:
+            case Constants.LOAD_TYPE_SOLAR_1:
                 return context.getResources().getString(R.string.solar_1);
-            case (byte)0x21:
+            case Constants.LOAD_TYPE_SOLAR_2:
                 return context.getResources().getString(R.string.solar_2);
-            case (byte)0x30:
+            case Constants.LOAD_TYPE_CONTROLLED_LOAD_1:
                 return context.getResources().getString(R.string.controlled_load_1);
-            case (byte)0x31:
+            case Constants.LOAD_TYPE_CONTROLLED_LOAD_2:
                 return context.getResources().getString(R.string.controlled_load_2);
-            case (byte)0x38:
+            case Constants.LOAD_TYPE_BATTERY_1:
                 return context.getResources().getString(R.string.battery_1);
-            case (byte)0x39:
+            case Constants.LOAD_TYPE_BATTERY_2:
                 return context.getResources().getString(R.string.battery_2);
             default:
                 return context.getResources().getString(R.string.unknown);
@@ -276,10 +273,10 @@ public class ChannelConfig implements Serializable, Parcelable{
      */
     public boolean setCTType(int l, boolean dataFromDin){
         switch (l){
-            case (4813):
-            case (8013):
-            case (16026):
-            case (19231):
+            case Constants.CT_TYPE_25A_CLAMP:
+            case Constants.CT_TYPE_50A_FEED:
+            case Constants.CT_TYPE_100A_FEED:
+            case Constants.CT_TYPE_120A_CLAMP:
                 ctType = l;
                 return true;
             default:
@@ -297,8 +294,8 @@ public class ChannelConfig implements Serializable, Parcelable{
      * which shows unknown.
      */
     public int getCtType(){
-        if(ctType == -1)
-            return 8013;
+        if(ctType == UNDEFINED_CT_TYPE)
+            return Constants.CT_TYPE_50A_FEED;
         return ctType;
     }
     public String getCtTypeDesc(Context context){
@@ -310,13 +307,13 @@ public class ChannelConfig implements Serializable, Parcelable{
      */
     private String getCTTypeDescLocal(int ctTypeCode, Context context) {
         switch (ctTypeCode){
-            case 16026:
+            case Constants.CT_TYPE_100A_FEED:
                 return context.getResources().getString(R.string.s_100_amp_feed);
-            case 4813:
+            case Constants.CT_TYPE_25A_CLAMP:
                 return context.getResources().getString(R.string.s_25_amp_clamp);
-            case 8013:
+            case Constants.CT_TYPE_50A_FEED:
                 return context.getResources().getString(R.string.s_50_amp_feed);
-            case 19231:
+            case Constants.CT_TYPE_120A_CLAMP:
                 return context.getResources().getString(R.string.s_120_amp_clamp);
             default:
                 return context.getResources().getString(R.string.unknown);

@@ -246,7 +246,7 @@ public class DinConfig implements Serializable, Parcelable{
 
 		boolean retVal = false;
 
-		if((bytes == null) || !(bytes.length == 5))
+		if((bytes == null) || !(bytes.length == Constants.RESPONSE_ATT_CMD_CH_LEN))
 		{
 			return retVal;
 		}
@@ -265,14 +265,14 @@ public class DinConfig implements Serializable, Parcelable{
             byte byLoadType = getChannel(4).getLoadType();
             for(int i=0; i<4; i++) {
                 byte byChLoadType = getChannel(i).getLoadType();
-                if ( (byChLoadType == 0x40) &&
-                        (byLoadType == 0x10 || byLoadType == 0x43 || byLoadType ==  0x44) ){
+                if ( (byChLoadType == Constants.LOAD_TYPE_PHASE) &&
+                        (byLoadType == Constants.LOAD_TYPE_MAIN_FEED || byLoadType == Constants.LOAD_TYPE_PRIMARY_AC || byLoadType ==  Constants.LOAD_TYPE_SECONDARY_AC) ){
 
                     getChannel(i).setLoadType(byLoadType,true);
 
                 }else if(
-                        (byChLoadType == 0x41) &&
-                        (byLoadType == 0x20 || byLoadType ==  0x21)
+                        (byChLoadType == Constants.LOAD_TYPE_SOLAR_PHASE) &&
+                        (byLoadType == Constants.LOAD_TYPE_SOLAR_1 || byLoadType ==  Constants.LOAD_TYPE_SOLAR_2)
                         )
                     getChannel(i).setLoadType(byLoadType,true);
             }
@@ -294,7 +294,7 @@ public class DinConfig implements Serializable, Parcelable{
 
 		boolean retVal = false;
 
-		if((bytes == null) || !(bytes.length >= 4))
+		if((bytes == null) || !(bytes.length >= Constants.RESPONSE_ATT_CMD_NAME_LEN_MIN))
 		{
 			return retVal;
 		}
@@ -332,7 +332,7 @@ public class DinConfig implements Serializable, Parcelable{
 
 		boolean retVal = false;
 
-		if((bytes == null) || !(bytes.length >= 8))
+		if((bytes == null) || !(bytes.length >= Constants.RESPONSE_ATT_CMD_COMPO_LEN))
 		{
 			return retVal;
 		}
@@ -375,7 +375,7 @@ public class DinConfig implements Serializable, Parcelable{
 
 		boolean retVal = false;
 
-		if((bytes == null) || !(bytes.length >= 8))
+		if((bytes == null) || !(bytes.length >= Constants.RESPONSE_ATT_CMD_CT_TYPE_LEN))
 		{
 			return retVal;
 		}
@@ -448,7 +448,7 @@ public class DinConfig implements Serializable, Parcelable{
 
 		boolean retVal = false;
 
-		if((bytes == null) || !(bytes.length == 5))
+		if((bytes == null) || !(bytes.length == Constants.RESPONSE_ATT_CMD_TARIFF_LEN))
 		{
 			return retVal;
 		}
@@ -502,25 +502,25 @@ public class DinConfig implements Serializable, Parcelable{
 
                 switch (mChannelConfigs[i].getLoadType())
                 {
-                    case 0x10:
+                    case Constants.LOAD_TYPE_MAIN_FEED:
                         ++nSingleMonitorChannels;
                         break;
 
-                    case 0x43:
+                    case Constants.LOAD_TYPE_PRIMARY_AC:
                         ++nDualMonitorChannels;
                         break;
 
-                    case 0x44:
+                    case Constants.LOAD_TYPE_SECONDARY_AC:
                         ++nTriplePhaseChannels;
                         break;
 
-                    case 0x40:
+                    case Constants.LOAD_TYPE_PHASE:
                         ++nMultiMonitorChannels;
                         break;
 
-                    case 0x41:
-                    case 0x20:
-                    case 0x21:
+                    case Constants.LOAD_TYPE_SOLAR_PHASE:
+                    case Constants.LOAD_TYPE_SOLAR_1:
+                    case Constants.LOAD_TYPE_SOLAR_2:
                         ++nSolarChannels;
                         break;
 
@@ -542,13 +542,13 @@ public class DinConfig implements Serializable, Parcelable{
         if (mbChConfig != null) {
             byte MBLoadType = mbChConfig.getLoadType();
             switch(MBLoadType){
-            	case 0x10:
+            	case Constants.LOAD_TYPE_MAIN_FEED:
             		nSingleMonitorChannels += nMultiMonitorChannels;
 	                break;	
-            	case 0x43:
+            	case Constants.LOAD_TYPE_PRIMARY_AC:
             		nDualMonitorChannels += nMultiMonitorChannels;
 	                break;
-            	case 0x44:
+            	case Constants.LOAD_TYPE_SECONDARY_AC:
             		nTriplePhaseChannels += nMultiMonitorChannels;
 	                break;
             	default:
@@ -607,13 +607,13 @@ public class DinConfig implements Serializable, Parcelable{
 	        for(int i=0; i<4; i++) { 
 	            if(mChannelConfigs[i] != null){ 
 	                byte loadType = mChannelConfigs[i].getLoadType();
-	        	    if(loadType == 0x10 || loadType == 0x40){
-	        	    	mChannelConfigs[i].setLoadType((byte) 0x40,false);
+	        	    if(loadType == Constants.LOAD_TYPE_MAIN_FEED || loadType == Constants.LOAD_TYPE_PHASE){
+	        	    	mChannelConfigs[i].setLoadType(Constants.LOAD_TYPE_PHASE,false);
 	        	    	mChannelConfigs[i].setSummed(true);
 	        	    }
 	            }
 	        }
-	        getChannel(4).setLoadType((byte) 0x10,false);
+	        getChannel(4).setLoadType(Constants.LOAD_TYPE_MAIN_FEED,false);
           }
     
          
@@ -626,17 +626,17 @@ public class DinConfig implements Serializable, Parcelable{
             for(int i=0; i<4; i++) { 
                 if(mChannelConfigs[i] != null){ 
                     byte loadType = mChannelConfigs[i].getLoadType();
-            	    if(    loadType == 0x20 
-            	    	|| loadType == 0x21
-            	     	|| loadType == 0x41 ){
+            	    if(    loadType == Constants.LOAD_TYPE_SOLAR_1 
+            	    	|| loadType == Constants.LOAD_TYPE_SOLAR_2
+            	     	|| loadType == Constants.LOAD_TYPE_SOLAR_PHASE ){
             	    	
             	    	// The 0x21 count is read before the type is overwritten with 0x41;
             	    	// swapping these steps would always count zero.
-            	    	if(mChannelConfigs[i].getLoadType() == 0x21){
+            	    	if(mChannelConfigs[i].getLoadType() == Constants.LOAD_TYPE_SOLAR_2){
             	    		solar2Count++;	            	    	
             	    	}
             	    	
-            	    	getChannel(i).setLoadType((byte) 0x41,false);
+            	    	getChannel(i).setLoadType(Constants.LOAD_TYPE_SOLAR_PHASE,false);
 	        			getChannel(i).setSummed(true);
 		        	    continue;
 		        	 }
@@ -649,9 +649,9 @@ public class DinConfig implements Serializable, Parcelable{
             
             // Set Channel 5 to 0x21 if two or more channels were 0x21, otherwise 0x20
             if(solar2Count>= 2){
-            	getChannel(4).setLoadType((byte) 0x21,false);
+            	getChannel(4).setLoadType(Constants.LOAD_TYPE_SOLAR_2,false);
             }else{
-            	getChannel(4).setLoadType((byte) 0x20,false);
+            	getChannel(4).setLoadType(Constants.LOAD_TYPE_SOLAR_1,false);
             	
             }
         
@@ -667,7 +667,7 @@ public class DinConfig implements Serializable, Parcelable{
         	
         }else{
          		
-        	getChannel(4).setLoadType((byte) 0x02,false);			
+        	getChannel(4).setLoadType(Constants.LOAD_TYPE_IGNORE,false);			
 			
 		}
         
@@ -716,7 +716,7 @@ public class DinConfig implements Serializable, Parcelable{
     	
     	jsonMap.put("din_id",mDinID);
 		jsonMap.put("i_id", installerID);
-		jsonMap.put("date", Common.formatTimeLocal(new Date(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+		jsonMap.put("date", Common.formatTimeLocal(new Date(), Constants.DATE_FORMAT_INTERNET_TIME));
 		jsonMap.put("c_1", getChannel(0).toMap());
 		jsonMap.put("c_2", getChannel(1).toMap());
 		jsonMap.put("c_3", getChannel(2).toMap());

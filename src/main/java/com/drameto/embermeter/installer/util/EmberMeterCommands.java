@@ -19,7 +19,7 @@ public class EmberMeterCommands {
 		return cobsData;
 	}
 	private static byte[] crc16_CCITT_false(byte[] byteData){
-		byte[] byteDataAndCRC = new byte[byteData.length + 2];		
+		byte[] byteDataAndCRC = new byte[byteData.length + Constants.CRC_LEN];		
 		System.arraycopy(byteData, 0, byteDataAndCRC, 0, byteData.length);	
 		
 		int crc = crc16_CCITT_false(byteData, 0, byteData.length);
@@ -57,7 +57,7 @@ public class EmberMeterCommands {
 		return resp.length > 2 && (resp.length - 4 >= resp[1]);		
 	}
 	private static byte[] check_crc16_CCITT_false(Context context, byte[] byteData, int offset, int len){
-		if(byteData == null || len < 0 || byteData.length < (len + 2)) return null;
+		if(byteData == null || len < 0 || byteData.length < (len + Constants.CRC_LEN)) return null;
 		
 		byte[] data_without_crc = null;
 		try {
@@ -79,7 +79,7 @@ public class EmberMeterCommands {
 		Log.d(TAG, "check_crc16_CCITT_false return null");
 		return null;						
 	}
-	private static byte[] mResponse = new byte[125];
+	private static byte[] mResponse = new byte[Constants.MAX_RESPONSE_LEN];
 	private static int responseIndex = 0;
 	/**
 	 * Fed one byte at a time. Bytes collect in one shared 125-byte buffer, so calls are
@@ -113,12 +113,12 @@ public class EmberMeterCommands {
 		}
 		// 125 bytes without a terminator are logged and dropped. Resetting here keeps the next
 		// write inside the array.
-		if (shouldStartNewPacket || responseIndex >= 125){
-			if(responseIndex >= 125){	
+		if (shouldStartNewPacket || responseIndex >= Constants.MAX_RESPONSE_LEN){
+			if(responseIndex >= Constants.MAX_RESPONSE_LEN){	
 				Log.d(TAG, "skipped :" + HexData.hexToString(mResponse));
 			}
 			//re-create
-			mResponse = new byte[125];		
+			mResponse = new byte[Constants.MAX_RESPONSE_LEN];		
 			responseIndex = 0;
 		}
 	}
@@ -142,7 +142,7 @@ public class EmberMeterCommands {
 		Intent msgIntent = null;
 		int dataLen = length - 2;
 		switch(resType) {
-		case 0x20:
+		case Constants.GET_ATT_CMD:
 			if(resp.length >= 6){
 				data = new byte[dataLen];
 				System.arraycopy(resp, 2, data, 0, dataLen);	
@@ -153,8 +153,8 @@ public class EmberMeterCommands {
 	            context.sendBroadcast(msgIntent);
 			}
 			break;				
-		case 0x21:
-			if(resp.length >= 7){
+		case Constants.SET_ATT_CMD:
+			if(resp.length >= Constants.SET_ATT_RESPONSE_LEN){
 				data = new byte[dataLen];
 				System.arraycopy(resp, 2, data, 0, dataLen);					
 				msgIntent = new Intent("embermeter_config_write");
@@ -163,7 +163,7 @@ public class EmberMeterCommands {
 	            context.sendBroadcast(msgIntent);
 			}
 			break;	
-		case 0x10:
+		case Constants.GET_MEASU_CMD:
 			if(resp.length > 6){
 				data = new byte[dataLen];
 				System.arraycopy(resp, 2, data, 0, dataLen);				
@@ -174,7 +174,7 @@ public class EmberMeterCommands {
 							
 			}
 			break;
-		case 0x01:
+		case Constants.INIT_CMD:
 			if(resp.length >= 10){
 				data = new byte[dataLen];
 				System.arraycopy(resp, 2, data, 0, dataLen);				

@@ -31,7 +31,7 @@ public class EmberMeterConfigRead {
 		// since the state only advances on a matching response.
 		if (!cmdInProgress || cmdRequestTimeOut < System.currentTimeMillis()){
 			try {
-				cmdRequestTimeOut = System.currentTimeMillis() + 2000L;
+				cmdRequestTimeOut = System.currentTimeMillis() + Constants.CMD_MAX_RESPONSE_TIME;
 				cmdInProgress = true;
 				return getCommand();
 			} catch (Exception e) {
@@ -46,28 +46,28 @@ public class EmberMeterConfigRead {
 	 * read frame is 6 bytes by default, 4 for MEAUS and 3 for ADDR.
 	 */
 	private byte[] getCommand(){
-		byte[] cmdWithPayLoad = new byte[123];
-		cmdWithPayLoad[1] = 0x20;
-		cmdWithPayLoad[2] = (byte) 0xFD;
-		cmdWithPayLoad[3] = 0x00;
+		byte[] cmdWithPayLoad = new byte[Constants.MAX_REQUEST_LEN];
+		cmdWithPayLoad[1] = Constants.GET_ATT_CMD;
+		cmdWithPayLoad[2] = Constants.CLUSTER_ID_1;
+		cmdWithPayLoad[3] = Constants.CLUSTER_ID_2;
 		cmdWithPayLoad[4] = 0x00;
 		cmdWithPayLoad[5] = mCmdType.getData()[mReadingPosition];
 		
-		int i = 6;
+		int i = Constants.GET_ATT_CMD_LEN;
 		switch (mCmdType) {
 		case MEAUS:
-			cmdWithPayLoad[1] = 0x10;
+			cmdWithPayLoad[1] = Constants.GET_MEASU_CMD;
 			cmdWithPayLoad[2] = mCmdType.getData()[mReadingPosition];
-			cmdWithPayLoad[3] = 2;
-			i = 4;
+			cmdWithPayLoad[3] = Constants.MEASU_POWER_TYPE;
+			i = Constants.GET_MEASU_CMD_LEN;
 			break;
 		case ADDR:
-			cmdWithPayLoad[1] = 0x01;
-			cmdWithPayLoad[2] = (byte) 0xA5;
-			i = 3;
+			cmdWithPayLoad[1] = Constants.INIT_CMD;
+			cmdWithPayLoad[2] = Constants.INIT_CMD_PAYLOAD;
+			i = Constants.KEEP_ALIVE_CMD_LEN;
 			break;
 		case CT_TYPE:
-			cmdWithPayLoad[3] = 1;
+			cmdWithPayLoad[3] = Constants.CLUSTER_ID_NEW_2;
 			break;
 		default:
 			break;

@@ -27,7 +27,7 @@ public class EmberMeterConfigWrite {
 	public byte[] getConfigWriteCommand(){
 		if (!cmdInProgress || cmdRequestTimeOut < System.currentTimeMillis()){
 
-			cmdRequestTimeOut = System.currentTimeMillis() + 2000L;
+			cmdRequestTimeOut = System.currentTimeMillis() + Constants.CMD_MAX_RESPONSE_TIME;
 			cmdInProgress = true;
 			return getCommand();
 		}
@@ -41,10 +41,10 @@ public class EmberMeterConfigWrite {
 	 * fit in the 117 bytes after the 6-byte header.
 	 */
 	private byte[] getCommand(){
-		byte[] cmdWithPayLoad = new byte[123];
-		cmdWithPayLoad[1] = 0x21;
-		cmdWithPayLoad[2] = (byte) 0xFD;
-		cmdWithPayLoad[3] = 0x00;
+		byte[] cmdWithPayLoad = new byte[Constants.MAX_REQUEST_LEN];
+		cmdWithPayLoad[1] = Constants.SET_ATT_CMD;
+		cmdWithPayLoad[2] = Constants.CLUSTER_ID_1;
+		cmdWithPayLoad[3] = Constants.CLUSTER_ID_2;
 		cmdWithPayLoad[4] = 0x00;
 		cmdWithPayLoad[5] = mCmdType.getData()[mPosition];
 		int i = 6;
@@ -84,7 +84,7 @@ public class EmberMeterConfigWrite {
 		case CT_TYPE:	
 			// CT_TYPE writes set byte 3 to 1, as on the read side. A type of 0 or less sends no
 			// value.
-			cmdWithPayLoad[3] = 1;
+			cmdWithPayLoad[3] = Constants.CLUSTER_ID_NEW_2;
 			
 			int ctType = mConfig.getChannel(mPosition).getCtType();
 			if(ctType > 0){

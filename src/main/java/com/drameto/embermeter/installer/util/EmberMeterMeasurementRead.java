@@ -15,7 +15,7 @@ public class EmberMeterMeasurementRead {
 	private static long cmdRequestTimeOut = 0l; //Timeout in 2 seconds	
 	static int mReadingPosition = METER_READING_INDEX;
 	
-	static byte[] DEFAULT_MEASU_CMD = {0x04, 0x10, METER_READING_INDEX, 2};
+	static byte[] DEFAULT_MEASU_CMD = {Constants.GET_MEASU_CMD_LEN, Constants.GET_MEASU_CMD, METER_READING_INDEX, Constants.MEASU_POWER_TYPE};
 	
 	/**
 	 * This is the same array as DEFAULT_MEASU_CMD, so writing the index changes the default too.
@@ -27,7 +27,7 @@ public class EmberMeterMeasurementRead {
 	public static byte[] getConfigMeasCommand(){
 		if (!cmdInProgress || cmdRequestTimeOut < System.currentTimeMillis()){
 			CMD_GLOBAL[2] = (byte) mReadingPosition;
-			cmdRequestTimeOut = System.currentTimeMillis() + 2000L;
+			cmdRequestTimeOut = System.currentTimeMillis() + Constants.CMD_MAX_RESPONSE_TIME;
 			cmdInProgress = true;
 			
 			Log.d(TAG, "getConfigMeasCommand :" + HexData.hexToString(CMD_GLOBAL));
