@@ -544,7 +544,7 @@ public class ConfigureNewFragment extends Fragment {
                 dialog.dismiss();
                 String string = adapter.getItem(which);
                 if (textView != null) {
-                    textView.setText((String) string);
+                    textView.setText(string);
 
                     Intent intent = new Intent("config_data");
                     intent.putExtra("data_type", textViewDataType);
@@ -554,7 +554,7 @@ public class ConfigureNewFragment extends Fragment {
                     getActivity().sendBroadcast(intent);
                 }
                 if (editText != null){
-                    setDefaultNameForChannel((String) string,editText,ctType,channel);
+                    setDefaultNameForChannel(string,editText,ctType,channel);
                 }
             }
         });
@@ -609,15 +609,14 @@ public class ConfigureNewFragment extends Fragment {
         String controlledLoad1 = getActivity().getResources().getString(R.string.controlled_load_1);
         String controlledLoad2 = getActivity().getResources().getString(R.string.controlled_load_2);
 
-        String     finalDefaultVal = loadTypeName;
         if (loadTypeName == null || loadTypeName.equals(solar1) || loadTypeName.equals(solar2) ||
                 loadTypeName.equals(primaryac) || loadTypeName.equals(secondaryac) || loadTypeName.equals(otherLoad) ) {
-                doCustomEditText(textView, "Set Name for " + loadTypeName + " in channel " + channelIndex, finalDefaultVal,channelIndex);
+                doCustomEditText(textView, "Set Name for " + loadTypeName + " in channel " + channelIndex, loadTypeName,channelIndex);
 
         }else if (loadTypeName.equals(controlledLoad1) || loadTypeName.equals(controlledLoad2)){
                 displayCustomMultiSelectDialog(textView, "Select Load For " + loadTypeName + "in Channel ",channelIndex);
         }else{
-                doCustomEditText(textView, "Set Name for " + loadTypeName + " in channel " + channelIndex, finalDefaultVal,channelIndex);
+                doCustomEditText(textView, "Set Name for " + loadTypeName + " in channel " + channelIndex, loadTypeName,channelIndex);
         }
     }
 
@@ -689,7 +688,7 @@ public class ConfigureNewFragment extends Fragment {
         displayAlertDialog(mDialog);
     }
 
-    private void doCustomEditText(final TextView textView, String dialogTitle, final String finalDefaultVal, final String channel){
+    private void doCustomEditText(final TextView textView, String dialogTitle, final String defaultVal, final String channel){
 
         AlertDialog.Builder alertDialog = getAlertDialog(getActivity(),dialogTitle);
         if (alertDialog == null)
@@ -708,7 +707,7 @@ public class ConfigureNewFragment extends Fragment {
             input.append(currText);
         }
 
-        input.setHint(finalDefaultVal);
+        input.setHint(defaultVal);
 
         alertDialog.setView(input);
 
@@ -717,7 +716,7 @@ public class ConfigureNewFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                             String enteredName = input.getText().toString().trim();
                             if (enteredName == null || enteredName.length() <= 0)
-                                enteredName = finalDefaultVal;
+                                enteredName = defaultVal;
                             if (textView != null) {
                                 setNameForChannel(textView, enteredName,channel);
                             }

@@ -320,8 +320,7 @@ public class InstallerLandingFragment extends Fragment {
         }
         if (loadingProgress != null) {
             // Integer division truncates, so 19600 ms shows "19".
-            long progressValue = millisUntilFinished / 1000;
-            loadingProgress.setText(String.valueOf(progressValue));
+            loadingProgress.setText(String.valueOf(millisUntilFinished / 1000));
         }
     }
 

@@ -24,8 +24,7 @@ public class COBS_Util {
             if (b != 0x00) {
                 cobs_encoded[dest_pos_passedLead++] = b;
                 chunk_len++;
-                chunk_len = (byte)(chunk_len);
-                if (chunk_len != (byte) 0xFF) {
+                if (chunk_len != 0xFF) {
                     continue;
                 }
             }

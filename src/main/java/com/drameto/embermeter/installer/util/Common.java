@@ -71,7 +71,6 @@ public class Common {
         // new formatter is made on each call.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formatString, Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        String result = simpleDateFormat.format(date);
-        return result;
+        return simpleDateFormat.format(date);
     }
 }

@@ -27,9 +27,7 @@ public class DraggableDataProvider extends AbstractDataProvider {
     public DraggableDataProvider addDeviceItems(ArrayList<String> listDeviceSort) {
         mData = new LinkedList<>();
         for (String data: listDeviceSort) {
-            final long id = mData.size();
-            String ctrlDevice = data;
-            mData.add(ctrlDevice);
+            mData.add(data);
         }
 
         saveSortedControlList(mContext, mData);

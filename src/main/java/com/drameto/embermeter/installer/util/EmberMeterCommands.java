@@ -15,8 +15,7 @@ public class EmberMeterCommands {
 	public static byte[] generateCommand(byte[] cmd){
 		byte[] cmdWithCrc = crc16_CCITT_false(cmd);
 		
-		byte[] cobsData = COBS_Util.cobs_encode(cmdWithCrc); 
-		return cobsData;
+		return COBS_Util.cobs_encode(cmdWithCrc);
 	}
 	private static byte[] crc16_CCITT_false(byte[] byteData){
 		byte[] byteDataAndCRC = new byte[byteData.length + Constants.CRC_LEN];		
@@ -39,7 +38,7 @@ public class EmberMeterCommands {
 		for (int pos = 0; pos < len; pos++) {
 			// A negative byte sign-extends into bits above 16. Those bits only move further up and
 			// are masked off on return, so the low 16 bits stay correct.
-			crc ^= (int) buf[offset + pos] << 8;
+			crc ^= buf[offset + pos] << 8;
 			for (int i = 0; i < 8; i++) {
 				if ((crc & 0x8000) > 0) {
 					crc = (crc << 1) ^ poly;
