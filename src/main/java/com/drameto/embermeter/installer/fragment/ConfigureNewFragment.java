@@ -542,9 +542,9 @@ public class ConfigureNewFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                String string = adapter.getItem(which);
+                String item = adapter.getItem(which);
                 if (textView != null) {
-                    textView.setText(string);
+                    textView.setText(item);
 
                     Intent intent = new Intent("config_data");
                     intent.putExtra("data_type", textViewDataType);
@@ -554,7 +554,7 @@ public class ConfigureNewFragment extends Fragment {
                     getActivity().sendBroadcast(intent);
                 }
                 if (editText != null){
-                    setDefaultNameForChannel(string,editText,ctType,channel);
+                    setDefaultNameForChannel(item,editText,ctType,channel);
                 }
             }
         });
@@ -566,11 +566,11 @@ public class ConfigureNewFragment extends Fragment {
             }
         });
 
-        AlertDialog mDialog = alertDialog.create();
-        displayAlertDialog(mDialog);
+        AlertDialog dialog = alertDialog.create();
+        displayAlertDialog(dialog);
     }
 
-    private void setDefaultNameForChannel(String string, TextView editText, TextView ctType, String channelIndex){
+    private void setDefaultNameForChannel(String loadTypeName, TextView editText, TextView ctType, String channelIndex){
         setNameForChannel(editText, null, channelIndex);
 
         String loadType1 = getActivity().getResources().getString(R.string.main_feed);
@@ -580,12 +580,12 @@ public class ConfigureNewFragment extends Fragment {
         String controlledLoad1 = getActivity().getResources().getString(R.string.controlled_load_1);
         String controlledLoad2 = getActivity().getResources().getString(R.string.controlled_load_2);
 
-        if (string.equals(loadType1) ||
-                string.equals(loadType2) ||
-                string.equals(loadType3) ||
-                string.equals(loadType4)) {
+        if (loadTypeName.equals(loadType1) ||
+                loadTypeName.equals(loadType2) ||
+                loadTypeName.equals(loadType3) ||
+                loadTypeName.equals(loadType4)) {
             editText.setHint(R.string.enter_name_hint);
-        }else if (string.equals(controlledLoad1) || string.equals(controlledLoad2)){
+        }else if (loadTypeName.equals(controlledLoad1) || loadTypeName.equals(controlledLoad2)){
             editText.setHint(R.string.please_select_hint);
             editText.setHintTextColor(getActivity().getResources().getColor(R.color.app_text_hint_color));
         }else {
@@ -593,7 +593,7 @@ public class ConfigureNewFragment extends Fragment {
             editText.setHintTextColor(getActivity().getResources().getColor(R.color.medium_grey));
         }
 
-        if (string.equalsIgnoreCase(getActivity().getResources().getString(R.string.not_connected))){
+        if (loadTypeName.equalsIgnoreCase(getActivity().getResources().getString(R.string.not_connected))){
             ctType.setHintTextColor(getActivity().getResources().getColor(R.color.medium_grey));
         }else {
             ctType.setHintTextColor(getActivity().getResources().getColor(R.color.app_text_hint_color));
@@ -648,10 +648,10 @@ public class ConfigureNewFragment extends Fragment {
                     setNameForChannel(textView, loadDesc, channelIndex);
                 }
 
-                    int ltBitDesc = controlledLTMultiSelectAdapter.getControlledLoadTypes();
+                    int ltBitMask = controlledLTMultiSelectAdapter.getControlledLoadTypes();
                     Intent intent = new Intent("config_data");
                     intent.putExtra("data_type", "controlled_load_devices");
-                    intent.putExtra("extra_data", ltBitDesc);
+                    intent.putExtra("extra_data", ltBitMask);
                     intent.putExtra("channel_index", (channelIndex != null && channelIndex.length() > 0) ? channelIndex.substring(channelIndex.length() - 1) : "-1");
                     getActivity().sendBroadcast(intent);
 
@@ -666,10 +666,10 @@ public class ConfigureNewFragment extends Fragment {
             }
         });
 
-        AlertDialog mDialog = alertDialog.create();
-        mDialog.getListView().setItemsCanFocus(false);
-        mDialog.getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
-        mDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        AlertDialog dialog = alertDialog.create();
+        dialog.getListView().setItemsCanFocus(false);
+        dialog.getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+        dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 System.out.println("clicked" + position);
@@ -685,7 +685,7 @@ public class ConfigureNewFragment extends Fragment {
 
         });
 
-        displayAlertDialog(mDialog);
+        displayAlertDialog(dialog);
     }
 
     private void doCustomEditText(final TextView textView, String dialogTitle, final String defaultVal, final String channel){
@@ -733,8 +733,8 @@ public class ConfigureNewFragment extends Fragment {
                     }
                 });
 
-        AlertDialog mDialog = alertDialog.create();
-        displayAlertDialog(mDialog);
+        AlertDialog dialog = alertDialog.create();
+        displayAlertDialog(dialog);
     }
 
     private AlertDialog.Builder getAlertDialog(Activity activity, String dialogTitle){
